@@ -44,6 +44,8 @@ public class MainActivityTest {
         @Implementation @Override protected boolean bindService(Intent service, ServiceConnection connection, int flags) { return true; }
     }
 
+    private static Intent link(String url) { return new Intent(Intent.ACTION_VIEW, Uri.parse(url)); }
+
     private ActivityController<MainActivity> build(Intent intent) { return Robolectric.buildActivity(MainActivity.class, intent.setClass(app, MainActivity.class)); }
 
     private ActivityController<MainActivity> launcher() { return build(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)); }
@@ -129,5 +131,62 @@ public class MainActivityTest {
         child(activity, 3).performClick();
         assertEquals("org.example.viewer", launched().getPackage());
         assertEquals(OPENED, text(activity, 4));
+    }
+
+    @Test public void gameLinksOpenExactlyAndAnythingElseOpensStartPage() {
+        StandInBrowser.install(app, new StandInBrowser());
+        String[] links = {"https://arcade.example/level/3", "https://PLAY.example/a", "http://arcade.example/x", "https://www.play.example/x", "https://other.example/x"};
+        for (int i = 0; i < links.length; i++) {
+            build(link(links[i])).setup();
+            assertEquals(links[i], Uri.parse(i < 2 ? links[i] : "https://play.example/"), launched().getData());
+        }
+    }
+
+    @Test public void linkArrivingWhileRunningOpensThatLink() {
+        StandInBrowser.install(app, new StandInBrowser());
+        ActivityController<MainActivity> controller = launcher().setup();
+        launched();
+        controller.newIntent(link("https://arcade.example/level/3"));
+        idle(0);
+        assertEquals(Uri.parse("https://arcade.example/level/3"), launched().getData());
+        ActivityController<MainActivity> connecting = launcher().create();
+        connecting.newIntent(link("https://arcade.example/level/4"));
+        idle(0);
+        assertEquals(Uri.parse("https://arcade.example/level/4"), launched().getData());
+        assertNull(launched());
+    }
+
+    @Test public void comingBackShowsContinueAndTapsDuringAttemptDoNothing() {
+        StandInBrowser.install(app, new StandInBrowser());
+        ActivityController<MainActivity> controller = launcher().create();
+        child(controller.get(), 3).performClick();
+        child(controller.get(), 3).performClick();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().isEmpty());
+        controller.start().resume();
+        idle(0);
+        assertNotNull(launched());
+        assertNull(launched());
+        controller.pause().resume();
+        assertEquals("继续玩  /  Continue", text(controller.get(), 3));
+        assertEquals("你的游戏和登录记录保留在刚才使用的浏览器中。", text(controller.get(), 4));
+    }
+
+    @Test public void recreatingLaunchesNothingAndShowsHint() {
+        StandInBrowser.install(app, new StandInBrowser());
+        ActivityController<MainActivity> controller = launcher().setup();
+        assertNotNull(launched());
+        controller.recreate();
+        idle(0);
+        assertNull(launched());
+        assertEquals("使用常用浏览器安全登录与支付，需要联网。", text(controller.get(), 4));
+    }
+
+    @Config(shadows = ShadowNeverConnects.class)
+    @Test public void leavingStopsPendingFallbackAndUnbinds() {
+        StandInBrowser.install(app, new StandInBrowser());
+        launcher().create().destroy();
+        idle(5000);
+        assertNull(launched());
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 }

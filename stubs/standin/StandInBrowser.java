@@ -1,6 +1,6 @@
 // A stand-in browser for Robolectric, since no Android browser runs here: the Custom Tabs service
-// that a browser offers, shown to the app as com.android.chrome, and that package's page viewer,
-// an activity that opens https links.
+// that a browser offers, shown to the app as com.android.chrome, and a browser package's page
+// viewer, an activity that opens https links.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;

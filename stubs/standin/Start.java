@@ -1,6 +1,6 @@
 // The start: does the host's part that Android does on a phone. It installs the stand-in browser,
-// starts MainActivity as the launcher does, or on the link given with -Dlink, lets the main looper
-// run, and prints the texts on the screen and the intent that was started.
+// starts MainActivity as the launcher does, or on the link given with -Dlink (setup() lets the main
+// looper run the browser's connection), and prints the texts on the screen and the intent that was started.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -29,7 +28,6 @@ public class Start {
         String link = System.getProperty("link");
         Intent start = link == null ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, start.setClass(app, MainActivity.class)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
         ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         for (int i = 0; i < root.getChildCount(); i++) if (root.getChildAt(i) instanceof TextView) System.out.println("screen: " + ((TextView) root.getChildAt(i)).getText());
         Intent launched = shadowOf(app).getNextStartedActivity();

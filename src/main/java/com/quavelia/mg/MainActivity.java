@@ -91,11 +91,11 @@ public final class MainActivity extends Activity {
         // This replaces the initial 40dp vertical padding with 24dp plus the system bar insets.
         root.setOnApplyWindowInsetsListener((v, insets) -> { v.setPadding(dp(30), dp(24) + insets.getSystemWindowInsetTop(), dp(30), dp(24) + insets.getSystemWindowInsetBottom()); return insets; });
         ImageView icon = new ImageView(this); icon.setImageResource(R.drawable.ic_launcher); icon.setContentDescription("MG MiniGame"); root.addView(icon, new LinearLayout.LayoutParams(dp(88), dp(88)));
-        TextView title = text("MG MiniGame", 30, INK); title.setTypeface(Typeface.create("serif", Typeface.NORMAL)); LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-1, -2); tp.topMargin = dp(26); root.addView(title, tp);
-        TextView subtitle = text("小小挑战，刚刚好的快乐。", 17, Color.rgb(98, 103, 127)); LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2); sp.topMargin = dp(12); root.addView(subtitle, sp);
+        TextView title = text("MG MiniGame", 30, INK); title.setTypeface(Typeface.create("serif", Typeface.NORMAL)); LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); tp.topMargin = dp(26); root.addView(title, tp);
+        TextView subtitle = text("小小挑战，刚刚好的快乐。", 17, Color.rgb(98, 103, 127)); LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); sp.topMargin = dp(12); root.addView(subtitle, sp);
         openButton = new Button(this); openButton.setText("打开游戏  /  Open MG"); openButton.setAllCaps(false); openButton.setTextColor(Color.WHITE); openButton.setTextSize(17); GradientDrawable b = new GradientDrawable(); b.setColor(INK); b.setCornerRadius(dp(16)); openButton.setBackground(b); openButton.setOnClickListener(v -> openGame());
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, dp(56)); bp.topMargin = dp(34); root.addView(openButton, bp);
-        status = text("使用常用浏览器安全登录与支付，需要联网。", 14, Color.rgb(98, 103, 127)); LinearLayout.LayoutParams stp = new LinearLayout.LayoutParams(-1, -2); stp.topMargin = dp(22); root.addView(status, stp); setContentView(root);
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(56)); bp.topMargin = dp(34); root.addView(openButton, bp);
+        status = text("使用常用浏览器安全登录与支付，需要联网。", 14, Color.rgb(98, 103, 127)); LinearLayout.LayoutParams stp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); stp.topMargin = dp(22); root.addView(status, stp); setContentView(root);
     }
 
     /**
